@@ -27,10 +27,11 @@ public final class RegisterActivity extends Activity {
 
     private static final String HOME = "https://pos.example/tablet-register/index.html";
     private static final String PREFIX = "/tablet-register/";
+    private WebView web; private PermissionRequest camera;
     /**
      * Accepts only https on this host, with the port left out or set explicitly to 443.
      */
-    private WebView web; private PermissionRequest camera;    private static boolean trusted(Uri u) { return "https".equals(u.getScheme()) && "pos.example".equals(u.getHost()) && (u.getPort() == -1 || u.getPort() == 443); }
+    private static boolean trusted(Uri u) { return "https".equals(u.getScheme()) && "pos.example".equals(u.getHost()) && (u.getPort() == -1 || u.getPort() == 443); }
     /**
      * Adds a rule on top of trusted: the path must start with PREFIX.
      */
